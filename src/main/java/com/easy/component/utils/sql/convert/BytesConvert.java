@@ -1,0 +1,20 @@
+package com.easy.component.utils.sql.convert;
+
+import com.alibaba.fastjson.util.TypeUtils;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+
+public class BytesConvert extends DatabaseTypeConvert {
+	public BytesConvert(PreparedStatement pStmt) {
+		super(pStmt);
+		// Uses BIT as the null type, like ByteConvert. Values are bound as a byte array.
+		setSqlType(Types.BIT);
+	}
+
+	@Override
+	protected void onSetValue(PreparedStatement pStmt, int parameterIndex, Object value) throws SQLException {
+		pStmt.setBytes(parameterIndex, TypeUtils.castToBytes(value));
+	}
+}
