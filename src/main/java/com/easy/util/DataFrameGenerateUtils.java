@@ -1,7 +1,7 @@
 package com.easy.util;
 
-import com.easy.DataFrame;
-import com.easy.component.Serialization;
+import joinery.DataFrame;
+import joinery.impl.Serialization;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

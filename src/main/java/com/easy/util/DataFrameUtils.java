@@ -1,7 +1,7 @@
 package com.easy.util;
 
-import com.easy.DataFrame;
-import com.easy.component.SparseBitSet;
+import joinery.DataFrame;
+import joinery.impl.SparseBitSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.easy.component.utils.sql;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
-import com.easy.DataFrame;
+import joinery.DataFrame;
 import com.easy.DataFrame.IndexFunction;
 import com.easy.DataFrame.TagFunction;
 import com.easy.component.utils.ClassMapper;
@@ -100,9 +100,9 @@ public class SQLBaseDataFrame extends SQLBaseAction {
 
             if(rs != null){
                 if(idxFunction != null){
-                    response = DataFrame.readSql(rs, tagFunction, idxFunction);
+                    response = com.easy.DataFrame.readSql(rs, tagFunction, idxFunction);
                 }else {
-                    response = DataFrame.readSql(rs, tagFunction, indexList);
+                    response = com.easy.DataFrame.readSql(rs, tagFunction, indexList);
                 }
             }
         }finally {
