@@ -128,9 +128,9 @@ public class DataFrameUtils {
     }
 
     /**
-     * Relies on aggregate calling the callback once per cell, group by group and, inside a group,
-     * non-group column by column. Example: with 3 aggregated columns, counter 7 gives column 7 % 3
-     * = 1 and group 7 / 3 = 2.
+     * Relies on aggregate calling the callback once per cell, non-group column by column and,
+     * inside a column, group by group. Example: with 3 groups, counter 7 gives column 7 / 3 = 2
+     * and group 7 % 3 = 1.
      */
     @SuppressWarnings("all")
     public static class AggregateSelector<T> implements AggregateHandler<T> {
@@ -139,7 +139,7 @@ public class DataFrameUtils {
         private Map<Integer, Object> columnAggMap = new HashMap<>();
         private List<Object> columnGroup = new ArrayList<>();
         private List<Object> groupList = new ArrayList<>();
-        // 每次聚合调用递增一次：列 = counter % 聚合列数，分组 = counter / 聚合列数
+        // 每次聚合调用递增一次：列 = counter / 分组数，分组 = counter % 分组数
         private AtomicInteger counter = new AtomicInteger(-1);
 
         public AggregateSelector(DataFrame<T> dataFrame){
@@ -173,9 +173,8 @@ public class DataFrameUtils {
 
         @Override
         public Integer getColumnIndex() {
-            // If every column is a group column, the size is 0 and this throws
-            // ArithmeticException.
-            return counter.get() % columnAggMap.size();
+            // An ungrouped frame has no groups and is called once per column.
+            return counter.get() / Math.max(groupList.size(), 1);
         }
 
         @Override
@@ -190,7 +189,7 @@ public class DataFrameUtils {
 
         @Override
         public Object getGroupValue() {
-            Integer rowIndex = counter.get() / columnAggMap.size();
+            Integer rowIndex = counter.get() % groupList.size();
             return groupList.get(rowIndex);
         }
 
