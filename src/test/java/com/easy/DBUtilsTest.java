@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.sql.Connection;
@@ -125,15 +126,26 @@ public class DBUtilsTest {
 
     @Test
     public void onQueryMapsRowsOntoNewModels() throws Exception {
+        List<Statement> opened = new ArrayList<>();
+        Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Connection.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(conn, args);
+                    if (result instanceof Statement) {
+                        opened.add((Statement) result);
+                    }
+                    return result;
+                });
         Item params = new Item(0, null, 1);
         String sql = "SELECT id,name,qty FROM item WHERE qty > ${qty,Integer} ORDER BY id";
-        for (List<Item> rows : Arrays.asList(db.onQuery(TAG, sql, params), db.onQuery(conn, sql, params))) {
+        for (List<Item> rows : Arrays.asList(db.onQuery(TAG, sql, params), db.onQuery(tracked, sql, params))) {
             assertEquals(2, rows.size());
             assertNotSame(params, rows.get(0));
             assertEquals(Long.valueOf(2), rows.get(0).id);
             assertEquals("c", rows.get(1).name);
             assertEquals(Integer.valueOf(3), rows.get(1).qty);
         }
+        assertEquals(1, opened.size());
+        assertTrue(opened.get(0).isClosed());
     }
 
     @Test
