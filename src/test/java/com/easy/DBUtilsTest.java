@@ -61,6 +61,14 @@ public class DBUtilsTest {
         }
     }
 
+    public static class Dated {
+        private Long id;
+        private java.sql.Date created;
+
+        public Dated() {
+        }
+    }
+
     private final DBUtils db = DBUtils.getInstance();
     private Connection conn;
 
@@ -262,6 +270,10 @@ public class DBUtilsTest {
                 Collections.singletonList("id"), "item_copy", Item.class, 1);
         assertEquals(Arrays.asList(20, 3), column(conn, "SELECT qty FROM item_copy ORDER BY id"));
         assertEquals(Arrays.asList("b", "c"), column(conn, "SELECT name FROM item_copy ORDER BY id"));
+
+        db.onWrite(conn, db.onGetResult(conn, Arrays.asList("id", "created"), Collections.singletonList("id"), "item", "id = 1"),
+                Collections.singletonList("id"), "item_copy", Dated.class);
+        assertEquals(new Date(126, 0, 2).getTime(), ((Date) column(conn, "SELECT created FROM item_copy WHERE id = 1").get(0)).getTime());
     }
 
     @Test

@@ -5,8 +5,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 import java.lang.reflect.Field;
 
 /**
- * Used for both java.sql.Date and java.util.Date fields, and conversion is left entirely to
- * castToDate.
+ * Used for both java.sql.Date and java.util.Date fields; java.sql.Date fields get castToSqlDate,
+ * the others castToDate.
  */
 public class DateConvert extends FieldTypeConvert {
 
@@ -17,8 +17,8 @@ public class DateConvert extends FieldTypeConvert {
     @Override
     protected void onSetValue(
             Field field, Object source, Object value) throws Exception {
-        field.set(source,
-                TypeUtils.castToDate(value));
+        field.set(source, field.getType().equals(java.sql.Date.class)
+                ? TypeUtils.castToSqlDate(value) : TypeUtils.castToDate(value));
     }
 
 }
