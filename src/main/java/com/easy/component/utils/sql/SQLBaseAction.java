@@ -130,8 +130,8 @@ public class SQLBaseAction extends SQLBaseAssist {
   }
 
   /**
-   * The config lookup comes first, so an unknown tag fails before any pool is created. Later calls
-   * reuse the pool stored for the tag.
+   * The config lookup comes first, so an unknown tag fails before any pool is created. The pool is
+   * created once per tag, even when threads ask at the same time; later calls reuse it.
    */
   public Connection getConnection(String tagName) throws SQLException {
     HikariConfig config = getConfig(tagName);
@@ -140,8 +140,7 @@ public class SQLBaseAction extends SQLBaseAssist {
       HikariDataSource dataSource = dataSourceMap.get(tagName);
       return dataSource.getConnection();
     } else {
-      HikariDataSource dataSource = new HikariDataSource(config);
-      dataSourceMap.put(tagName, dataSource);
+      HikariDataSource dataSource = dataSourceMap.computeIfAbsent(tagName, key -> new HikariDataSource(config));
       return dataSource.getConnection();
     }
   }
