@@ -171,10 +171,18 @@ public class DBUtilsTest {
     public void onUpdateRunsOneStatementAndReturnsItsCount() throws Exception {
         String sql = "UPDATE item SET qty = ${qty,Integer} WHERE id >= ${id,Long}";
         ExpertReponse<Object> response = db.onUpdateAndReturn(conn, sql, new Item(2, null, 7));
-        assertFalse(response.isSuccessful());
+        assertTrue(response.isSuccessful());
         assertEquals(2, response.getResponse());
-        assertFalse(db.onUpdate(TAG, sql, map("qty", 8, "id", 3L)));
+        assertTrue(db.onUpdate(TAG, sql, map("qty", 8, "id", 3L)));
         assertEquals(Arrays.asList(1, 7, 8), column(conn, "SELECT qty FROM item ORDER BY id"));
+
+        response = db.onUpdateAndReturn(conn, "SELECT name FROM item WHERE id = ${id,Long}", map("id", 2L));
+        ResultSet rs = (ResultSet) response.getResponse();
+        assertTrue(rs.next());
+        assertEquals("b", rs.getString(1));
+        Statement statement = rs.getStatement();
+        rs.close();
+        assertTrue(statement.isClosed());
     }
 
     @Test

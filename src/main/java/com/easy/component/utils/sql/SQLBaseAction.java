@@ -263,9 +263,10 @@ public class SQLBaseAction extends SQLBaseAssist {
   }
 
   /**
-   * When execute() returns true, the first result is a ResultSet and is passed to the response;
-   * when false, the update count is passed instead. Parsing happens before the try, so its
-   * failures are not logged here.
+   * When execute() returns true, the first result is a ResultSet and is passed to the response; its
+   * statement then stays open until the caller closes that ResultSet. When false, the update count
+   * is passed instead. Either way the response is successful. Parsing happens before the try, so
+   * its failures are not logged here.
    */
   public <T> ExpertReponse<Object> onUpdateAndReturn(Connection conn, String updateSQL, T model) throws Exception {
     boolean state = false;
@@ -282,10 +283,12 @@ public class SQLBaseAction extends SQLBaseAssist {
         state = pstmt.execute();
         if (state) {
           response.setSuccessful(state, pstmt.getResultSet());
+          pstmt.closeOnCompletion();
+          pstmt = null;
           logger.warn("PreparedStatement Update SQL:{}", updateSQL);
         } else {
           int updateCount = pstmt.getUpdateCount();
-          response.setSuccessful(state, updateCount);
+          response.setSuccessful(true, updateCount);
           logger.warn("PreparedStatement Update Count:{} SQL:{}", updateCount, updateSQL);
         }
       } else {
@@ -293,10 +296,12 @@ public class SQLBaseAction extends SQLBaseAssist {
         state = stmt.execute(statement);
         if (state) {
           response.setSuccessful(state, stmt.getResultSet());
+          stmt.closeOnCompletion();
+          stmt = null;
           logger.warn("Statement Update SQL:{}", updateSQL);
         } else {
           int updateCount = stmt.getUpdateCount();
-          response.setSuccessful(state, updateCount);
+          response.setSuccessful(true, updateCount);
           logger.warn("Statement Update Count:{} SQL:{}", updateCount, updateSQL);
         }
       }
