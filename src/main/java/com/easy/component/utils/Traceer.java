@@ -48,9 +48,11 @@ public class Traceer {
             return String.format("未找到跟踪关键字:%1$s", name);
         }
         Long startTime = traceMap.get(name);
-        return String.format("start:%1$s end:%2$s elapsed:%3$d",
-                dateFormat.format(new Date(startTime)),
-                dateFormat.format(new Date(endTime)),
-                (endTime - startTime));
+        synchronized (dateFormat) {
+            return String.format("start:%1$s end:%2$s elapsed:%3$d",
+                    dateFormat.format(new Date(startTime)),
+                    dateFormat.format(new Date(endTime)),
+                    (endTime - startTime));
+        }
     }
 }

@@ -9,8 +9,8 @@ import java.sql.Types;
 public class ByteConvert extends DatabaseTypeConvert {
 	public ByteConvert(PreparedStatement pStmt) {
 		super(pStmt);
-		// BIT is what setNull receives for this converter, so nulls are typed as BIT.
-		setSqlType(Types.BIT);
+		// TINYINT is what setNull receives for this converter, so nulls are typed as TINYINT.
+		setSqlType(Types.TINYINT);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import java.sql.Types;
 public class BytesConvert extends DatabaseTypeConvert {
 	public BytesConvert(PreparedStatement pStmt) {
 		super(pStmt);
-		// Uses BIT as the null type, like ByteConvert. Values are bound as a byte array.
-		setSqlType(Types.BIT);
+		// Nulls are typed as VARBINARY. Values are bound as a byte array.
+		setSqlType(Types.VARBINARY);
 	}
 
 	@Override
