@@ -401,8 +401,7 @@ public class SQLBaseAction extends SQLBaseAssist {
       if (!updateParamsTable.isEmpty()) {
         pUpdateStmt = conn.prepareStatement(updateStatement);
         pInsertStmt = conn.prepareStatement(insertStatement);
-        for (Object object : modelList) {
-          T model = (T) object;
+        for (T model : modelList) {
           // A new trace map per model, and the insert binding writes into the same map for its log
           // line.
           Map<Integer, Object> traceMap = new HashMap<Integer, Object>();

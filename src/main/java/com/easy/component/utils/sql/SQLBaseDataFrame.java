@@ -133,14 +133,13 @@ public class SQLBaseDataFrame extends SQLBaseAction {
             }
         };
 
-        List<String> columnIdx = keyList;
         IndexFunction<Object> idxFunction = new IndexFunction<Object>() {
             @Override
             public Object indexAction(List<String> columns, List<Object> values) {
 
                 StringBuffer buffer = new StringBuffer();
                 boolean first = true;
-                for (String action : columnIdx) {
+                for (String action : keyList) {
                     int indexPos = columns.indexOf(action);
                     if (indexPos >= 0) {
                         Object currentValue = values.get(indexPos);

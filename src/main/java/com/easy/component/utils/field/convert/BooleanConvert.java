@@ -17,8 +17,7 @@ public class BooleanConvert extends FieldTypeConvert {
     protected void onSetValue(
             Field field, Object source, Object value) throws Exception {
         if (value instanceof Integer) {
-            Integer iValue = Integer.valueOf(
-                    value.toString());
+            Integer iValue = (Integer) value;
             if (iValue > 0) {
                 field.set(source, true);
             } else {
