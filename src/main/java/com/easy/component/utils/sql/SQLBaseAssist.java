@@ -65,7 +65,7 @@ public class SQLBaseAssist extends SQLBaseParser {
                                      Map<Integer, Object> traceMap)
       throws Exception {
 
-    Object value = SQLBaseAction.onParamsGet(colName, model);
+    Object value = onParamsGet(colName, model);
 
     if (traceMap != null) {
       traceMap.put(parameterIndex, value);
@@ -92,7 +92,7 @@ public class SQLBaseAssist extends SQLBaseParser {
       String colName = TypeUtils.castToString(table.get(i, "colName"));
       VARTYPE colType = VARTYPE.valueOf(TypeUtils.castToString(table.get(i, "colType")));
       try {
-        SQLBaseAction.onParamsSet(pstat, i + 1, colName, colType, model, traceMap);
+        onParamsSet(pstat, i + 1, colName, colType, model, traceMap);
       } catch (Exception erra) {
         System.out.println(String.format("Query paramsSet %1$s(%2$s) Msg:%3$s", colName,
             colType, erra.getLocalizedMessage()
@@ -151,7 +151,7 @@ public class SQLBaseAssist extends SQLBaseParser {
     } else if ("CHAR".equalsIgnoreCase(dbType)) {
       beanType = "String";
     } else {
-      beanType = "@" + "String";
+      beanType = "@String";
     }
     return beanType;
   }
@@ -181,7 +181,7 @@ public class SQLBaseAssist extends SQLBaseParser {
     } else if ("CHAR".equalsIgnoreCase(dbType)) {
       beanType = String.format("%1$s(%2$d)", dbType, precision);
     } else {
-      beanType = "@" + "String";
+      beanType = "@String";
     }
     return beanType;
   }
